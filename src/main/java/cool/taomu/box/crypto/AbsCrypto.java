@@ -8,11 +8,12 @@ public abstract class AbsCrypto implements ICrypto {
 
     @Override
     public byte[] getData() {
-        throw new UnsupportedOperationException("TODO: auto-generated method stub");
+        return this.src;
     }
 
     @Override
     public ICrypto setData(byte[] src) {
-        throw new UnsupportedOperationException("TODO: auto-generated method stub");
+        this.src = src;
+        return this;
     }
 }
