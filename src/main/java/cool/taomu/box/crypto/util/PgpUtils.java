@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.UUID;
 
@@ -24,6 +25,7 @@ import org.bouncycastle.openpgp.PGPEncryptedDataGenerator;
 import org.bouncycastle.openpgp.PGPEncryptedDataList;
 import org.bouncycastle.openpgp.PGPException;
 import org.bouncycastle.openpgp.PGPLiteralData;
+import org.bouncycastle.openpgp.PGPLiteralDataGenerator;
 import org.bouncycastle.openpgp.PGPOnePassSignatureList;
 import org.bouncycastle.openpgp.PGPPrivateKey;
 import org.bouncycastle.openpgp.PGPPublicKey;
@@ -189,15 +191,16 @@ public class PgpUtils {
                         };
                         Iterator<PGPPublicKey> publicKeys = keyRing.getPublicKeys();
                         PGPPublicKey firstEncryptionKey = IteratorExtensions.<PGPPublicKey>findFirst(publicKeys, isEncryptionKey);
-                        return firstEncryptionKey.isEncryptionKey();
+                        return firstEncryptionKey != null;
                     };
                     Iterator<PGPPublicKeyRing> keyRings = pkrc.getKeyRings();
                     PGPPublicKeyRing keyRing = IteratorExtensions.<PGPPublicKeyRing>findFirst(keyRings, hasEncryptionKey);
-                    final PGPPublicKey encKey = keyRing.getPublicKey();
-                    final File file = CreateTempFile.create(data);
+                    final PGPPublicKey encKey = IteratorExtensions.<PGPPublicKey>findFirst(keyRing.getPublicKeys(), (PGPPublicKey key) -> key.isEncryptionKey());
                     try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
                         PGPCompressedDataGenerator cdg = new PGPCompressedDataGenerator(PGPCompressedData.ZIP);
-                        PGPUtil.writeFileToLiteralData(cdg.open(baos), PGPLiteralData.BINARY, file);
+                        try (OutputStream lout = new PGPLiteralDataGenerator().open(cdg.open(baos), PGPLiteralData.BINARY, PGPLiteralData.CONSOLE, data.length, new Date())) {
+                            lout.write(data);
+                        }
                         cdg.close();
                         byte[] bytes = baos.toByteArray();
                         JcePGPDataEncryptorBuilder jpdeb = new JcePGPDataEncryptorBuilder(PGPEncryptedData.CAST5);
@@ -211,8 +214,6 @@ public class PgpUtils {
                         try (OutputStream cout = PgpUtils.encGenOpen(encGen, out, bytes)) {
                             cout.write(bytes);
                         }
-                    } finally {
-                        file.delete();
                     }
 
                 }

@@ -2,14 +2,22 @@ package cool.taomu.box.crypto.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardWatchEventKinds;
+import java.nio.file.WatchEvent;
+import java.nio.file.WatchKey;
+import java.nio.file.WatchService;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.Security;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -45,6 +53,27 @@ public class PgpUtilsTest {
     public void decryptsWithoutIntegrityCheck() throws Exception {
         byte[] cipher = PgpUtils.encrypt("plain".getBytes(), key("publicKey1.txt"), false);
         assertArrayEquals("plain".getBytes(), PgpUtils.decrypt(cipher, key("privateKey1.txt"), "123456789"));
+    }
+
+    @Test
+    public void encryptsToSubkeyOfSigningOnlyPrimary() throws Exception {
+        byte[] cipher = PgpUtils.encrypt("plain".getBytes(), key("publicKey2.txt"), true);
+        assertArrayEquals("plain".getBytes(), PgpUtils.decrypt(cipher, key("privateKey2.txt"), "123456789"));
+    }
+
+    @Test
+    public void encryptWritesNoTempFile() throws Exception {
+        Path tmp = Paths.get(System.getProperty("java.io.tmpdir"));
+        try (WatchService watcher = tmp.getFileSystem().newWatchService()) {
+            tmp.register(watcher, StandardWatchEventKinds.ENTRY_CREATE);
+            PgpUtils.encrypt("secret".getBytes(), key("publicKey1.txt"), true);
+            for (WatchKey k = watcher.poll(2, TimeUnit.SECONDS); k != null; k = watcher.poll(2, TimeUnit.SECONDS)) {
+                for (WatchEvent<?> event : k.pollEvents()) {
+                    assertFalse(event.context().toString().endsWith(".temp"));
+                }
+                k.reset();
+            }
+        }
     }
 
     @Test(expected = PGPException.class)
