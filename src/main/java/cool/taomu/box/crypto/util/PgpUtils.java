@@ -87,13 +87,11 @@ public class PgpUtils {
                     if ((o instanceof PGPEncryptedDataList)) {
                         enc = ((PGPEncryptedDataList) o);
                     } else {
-                        Object nextObject = jpof.nextObject();
-                        enc = ((PGPEncryptedDataList) nextObject);
+                        enc = (PGPEncryptedDataList) jpof.nextObject();
                     }
-                    byte[] keyBytes = privateKey.getBytes();
-                    byte[] pkeyBase64 = new Base64(keyBytes).decode();
+                    byte[] keyRingBytes = new Base64(privateKey.getBytes()).decode();
                     final JcaKeyFingerprintCalculator fingerprintCalculator = new JcaKeyFingerprintCalculator();
-                    final PGPSecretKeyRingCollection pgpSec = new PGPSecretKeyRingCollection(pkeyBase64, fingerprintCalculator);
+                    final PGPSecretKeyRingCollection pgpSec = new PGPSecretKeyRingCollection(keyRingBytes, fingerprintCalculator);
                     final Iterator<PGPEncryptedData> edo = enc.getEncryptedDataObjects();
                     final Functions.Function1<PGPEncryptedData, Boolean> hasSecretKey = new Functions.Function1<PGPEncryptedData, Boolean>() {
                         @Override
@@ -106,14 +104,13 @@ public class PgpUtils {
                             }
                         }
                     };
-                    PGPEncryptedData found = IteratorExtensions.<PGPEncryptedData>findFirst(edo, hasSecretKey);
-                    PGPPublicKeyEncryptedData pbe = ((PGPPublicKeyEncryptedData) found);
+                    PGPPublicKeyEncryptedData pbe = (PGPPublicKeyEncryptedData) IteratorExtensions.<PGPEncryptedData>findFirst(edo, hasSecretKey);
                     final PGPSecretKey secKey = pgpSec.getSecretKey(pbe.getKeyID());
-                    PBESecretKeyDecryptor jpekdb =
+                    PBESecretKeyDecryptor decryptor =
                             new JcePBESecretKeyDecryptorBuilder()
                                     .setProvider("BC")
                                     .build(password.toCharArray());
-                    final PGPPrivateKey sKey = secKey.extractPrivateKey(jpekdb);
+                    final PGPPrivateKey sKey = secKey.extractPrivateKey(decryptor);
                     InputStream clear = pbe.getDataStream(
                             new JcePublicKeyDataDecryptorFactoryBuilder()
                                     .setProvider("BC")
@@ -139,11 +136,8 @@ public class PgpUtils {
                             LOG.info("encrypted message contains a signed message - not literal data.");
                         }
 
-                        final boolean integrityProtected = pbe.isIntegrityProtected();
-                        if (integrityProtected) {
-                            final boolean verified = pbe.verify();
-                            final boolean notVerified = !verified;
-                            if (notVerified) {
+                        if (pbe.isIntegrityProtected()) {
+                            if (!pbe.verify()) {
                                 LOG.info("message failed integrity check");
                                 throw new PGPException("message failed integrity check");
                             } else {
