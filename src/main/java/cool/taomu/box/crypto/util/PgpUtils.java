@@ -181,7 +181,7 @@ public class PgpUtils {
                     final PGPPublicKeyRingCollection pkrc = new PGPPublicKeyRingCollection(input, fingerprintCalculator);
                     final Functions.Function1<PGPPublicKeyRing, Boolean> hasEncryptionKey = (PGPPublicKeyRing keyRing) -> {
                         final Functions.Function1<PGPPublicKey, Boolean> isEncryptionKey = (PGPPublicKey key) -> {
-                            return Boolean.valueOf(key.isEncryptionKey());
+                            return key.isEncryptionKey();
                         };
                         Iterator<PGPPublicKey> publicKeys = keyRing.getPublicKeys();
                         PGPPublicKey firstEncryptionKey = IteratorExtensions.<PGPPublicKey>findFirst(publicKeys, isEncryptionKey);
@@ -197,14 +197,12 @@ public class PgpUtils {
                         }
                         cdg.close();
                         byte[] bytes = baos.toByteArray();
-                        JcePGPDataEncryptorBuilder jpdeb = new JcePGPDataEncryptorBuilder(PGPEncryptedData.CAST5);
-                        jpdeb = jpdeb.setWithIntegrityPacket(withIntegrityCheck);
-                        SecureRandom secureRandom = new SecureRandom();
-                        JcePGPDataEncryptorBuilder withRandom = jpdeb.setSecureRandom(secureRandom);
-                        JcePGPDataEncryptorBuilder bc = withRandom.setProvider("BC");
-                        PGPEncryptedDataGenerator encGen = new PGPEncryptedDataGenerator(bc);
-                        JcePublicKeyKeyEncryptionMethodGenerator keyMethod = new JcePublicKeyKeyEncryptionMethodGenerator(encKey);
-                        encGen.addMethod(keyMethod.setProvider("BC"));
+                        PGPEncryptedDataGenerator encGen = new PGPEncryptedDataGenerator(
+                                new JcePGPDataEncryptorBuilder(PGPEncryptedData.CAST5)
+                                        .setWithIntegrityPacket(withIntegrityCheck)
+                                        .setSecureRandom(new SecureRandom())
+                                        .setProvider("BC"));
+                        encGen.addMethod(new JcePublicKeyKeyEncryptionMethodGenerator(encKey).setProvider("BC"));
                         try (OutputStream cout = PgpUtils.encGenOpen(encGen, out, bytes)) {
                             cout.write(bytes);
                         }
