@@ -244,18 +244,7 @@ public class PgpUtils {
                     final String tempName = UUID.randomUUID().toString();
                     final File temp = File.createTempFile(tempName, ".temp");
                     temp.deleteOnExit();
-                    final Functions.Function0<BufferedWriter> openWriter = new Functions.Function0<BufferedWriter>() {
-                        @Override
-                        public BufferedWriter apply() {
-                            try {
-                                final FileWriter fileWriter = new FileWriter(temp);
-                                return new BufferedWriter(fileWriter);
-                            } catch (Throwable e) {
-                                throw Exceptions.sneakyThrow(e);
-                            }
-                        }
-                    };
-                    try (BufferedWriter bw = openWriter.apply()) {
+                    try (BufferedWriter bw = new BufferedWriter(new FileWriter(temp))) {
                         bw.write(content);
                     }
                     result = temp;
